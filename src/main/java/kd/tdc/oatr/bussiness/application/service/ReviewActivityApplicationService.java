@@ -16,6 +16,7 @@ import java.util.Set;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
@@ -1717,21 +1718,15 @@ public class ReviewActivityApplicationService {
                         (v1, v2) -> v1));
 
         // 3. 批量查询人才档案的组织信息（org、adminorg）
-        List<Long> talentFileIds = reviewObjects.length == 0
-                ? echelonInfos.stream()
-                        .map(m -> (Long) m.get("talentFileId"))
-                        .filter(id -> id != null && id != 0L)
-                        .distinct()
-                        .collect(Collectors.toList())
-                : Arrays.stream(reviewObjects)
-                        .map(ro -> ro.getLong("talentfile.id"))
-                        .filter(tfId -> tfId != 0L)
-                        .distinct()
-                        .collect(Collectors.toList());
+        List<Long> talentFileIds = Stream.concat(
+                        Arrays.stream(reviewObjects).map(ro -> ro.getLong("talentfile.id")),
+                        echelonInfos.stream().map(m -> (Long) m.get("talentFileId")))
+                .filter(id -> id != null && id != 0L)
+                .distinct()
+                .collect(Collectors.toList());
 
-        // Talent file ids come from the found review objects; only when none were found are the
-        // input "talentFileId" values used instead. Org info exists only for ids in this list, so
-        // entries whose object was not found while others were get null org fields.
+        // Talent file ids come from the found review objects and from the input "talentFileId"
+        // values, so entries whose object was not found still get org info.
         Map<Long, Map<String, Object>> talentFileOrgMap = talentFileIds.isEmpty()
                 ? Collections.emptyMap()
                 : ReviewEmployeeQueryService.queryTalentFileOrgInfo(talentFileIds);

@@ -245,13 +245,13 @@ public class OnlineCalibrationFormService {
             //校验在线校准结果的最大长度
             if (calibrateResult != null && calibrateResult.length() > 120) {
                 validatePersonMsgMap.putIfAbsent(personId,
-                        ResManager.loadKDString("字段“校准结果”输入长度超出限定范围[0,{}]。",
+                        ResManager.loadKDString("字段“校准结果”输入长度超出限定范围[0,{0}]。",
                                 "OnlineCalibrationFormService_6", "tdc-oatr-business",
                                 120, personCardInfo.getPersonNumber() + personCardInfo.getPersonName()));
             }
             if (calibrateReason != null && calibrateReason.length() > 255) {
                 validatePersonMsgMap.putIfAbsent(personId,
-                        ResManager.loadKDString("字段“校准原因”输入长度超出限定范围[0,{}]。",
+                        ResManager.loadKDString("字段“校准原因”输入长度超出限定范围[0,{0}]。",
                                 "OnlineCalibrationFormService_7", "tdc-oatr-business",
                                 255, personCardInfo.getPersonNumber() + personCardInfo.getPersonName()));
             }

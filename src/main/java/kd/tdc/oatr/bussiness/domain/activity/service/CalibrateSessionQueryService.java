@@ -42,7 +42,7 @@ public class CalibrateSessionQueryService {
      * @return 校准评议信息
      */
     public DynamicObject getCalibrateSession(Long pkId) {
-        return SERVICE_HELPER.loadOne("id,reviewactivity,talentmap,calibratestatus,organizers,calibratereason,calibratepersonnum,writeway,xaxisdim,yaxisdim,percarddim,talentmapconfig_tag,modifytime", pkId);
+        return SERVICE_HELPER.loadOne("id,number,name,reviewactivity,talentmap,calibratestatus,organizers,calibratereason,calibratepersonnum,writeway,xaxisdim,yaxisdim,percarddim,talentmapconfig_tag,modifytime", pkId);
     }
 
     /**

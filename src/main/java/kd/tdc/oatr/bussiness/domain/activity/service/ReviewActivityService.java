@@ -11,6 +11,7 @@
 package kd.tdc.oatr.bussiness.domain.activity.service;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -202,9 +203,11 @@ public class ReviewActivityService {
                 allAdmOrgLongNumbers);
         // 4、获取评审对象树
         List<Long> allAdmOrgBoId = new ArrayList<>(16);
-        // The status comes from the first element of the whole array, which may span several
-        // activities; every node built in this call gets that same value.
-        String reviewActivityStatus = getActStatus(reviewObjs);
+        // The status comes from the first review object of this activity; every node built in
+        // this call gets that same value.
+        String reviewActivityStatus = getActStatus(Arrays.stream(reviewObjs)
+                .filter(reviewObj -> reviewObj.getDynamicObject("reviewactivity").getLong("id") == reviewActivityId)
+                .toArray(DynamicObject[]::new));
         // Long numbers are turned back into org records; each record's boid, sourcevid and name
         // seed a node, and its boid is kept for the structure lookup.
         DynamicObject[] actAdmOrgDOs = AdminOrgQueryService.getAdminorgInfos(allAdmOrgLongNumbers);

@@ -50,7 +50,7 @@ public class ReviewGroupService {
         // The id list goes unchanged into an "in" filter, and the query brings each group's entry
         // rows with collaborator, collaborator number and status.
         QFilter idFilter = new QFilter("id", "in", groupIds);
-        return REVIEW_GROUP_HELPER.query("id,reviewactivity,entryentity.collaborator,entryentity.collaborator.number,entryentity.colstatus", new QFilter[]{idFilter});
+        return REVIEW_GROUP_HELPER.query("id,name,reviewactivity,entryentity.collaborator,entryentity.collaborator.number,entryentity.colstatus", new QFilter[]{idFilter});
     }
 
     /**
