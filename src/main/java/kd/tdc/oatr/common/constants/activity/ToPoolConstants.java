@@ -1,0 +1,7 @@
+package kd.tdc.oatr.common.constants.activity;
+
+/**
+ * 推荐至人才池常量
+ */
+public interface ToPoolConstants {
+}
