@@ -16,6 +16,11 @@ public final class TestData {
     /** Empties the store and makes user 1 ("admin") the current user. */
     public static void reset() {
         DataStore.clear();
+        kd.bos.message.MessageCenter.clear();
+        kd.tdc.tdcs.bussiness.infrastructure.client.message.service.IMessageService.SENT.clear();
+        kd.tdc.tdcs.bussiness.infrastructure.client.employee.service.IEmployeeService.reset();
+        kd.bos.servicehelper.permission.PermissionServiceHelper.reset();
+        kd.hr.hbp.business.servicehelper.HRMServiceHelper.reset();
         RequestContext.get().setCurrUserId(1L);
         RequestContext.get().setUserName("admin");
     }
