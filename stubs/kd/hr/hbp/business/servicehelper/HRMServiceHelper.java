@@ -1,6 +1,7 @@
 // Stand-in for the host platform's remote service gateway: routes (cloud, app, service, method) to in-memory replacements.
 package kd.hr.hbp.business.servicehelper;
 
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -172,7 +173,7 @@ public class HRMServiceHelper {
     }
 
     private static LocalDate toDay(Date date) {
-        return date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+        return Instant.ofEpochMilli(date.getTime()).atZone(ZoneId.systemDefault()).toLocalDate();
     }
 
     private static List<Long> ids(Object value) {

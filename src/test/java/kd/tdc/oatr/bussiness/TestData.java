@@ -21,6 +21,8 @@ public final class TestData {
         kd.tdc.tdcs.bussiness.infrastructure.client.employee.service.IEmployeeService.reset();
         kd.bos.servicehelper.permission.PermissionServiceHelper.reset();
         kd.hr.hbp.business.servicehelper.HRMServiceHelper.reset();
+        kd.hr.hbp.business.service.diff.HRPlugInProxyFactory.reset();
+        kd.tdc.tdcs.bussiness.application.service.ReviewResultApplicationService.ROWS.clear();
         RequestContext.get().setCurrUserId(1L);
         RequestContext.get().setUserName("admin");
     }
