@@ -12,10 +12,6 @@ public class SerializationUtils {
         return Base64.getEncoder().encodeToString(String.valueOf(JSON.toJSONString(obj)).getBytes(StandardCharsets.UTF_8));
     }
 
-    public static String toJsonString(Object obj) {
-        return JSON.toJSONString(obj);
-    }
-
     /** Null for null or blank input. */
     public static <T> T fromJsonString(String json, Class<T> type) {
         return json == null || json.isBlank() ? null : JSON.parseObject(json, type);

@@ -20,7 +20,7 @@ public class ListView implements IListView {
     public record Operation(String opKey, OperateOption option) {
     }
 
-    private FormShowParameter formShowParameter = new FormShowParameter();
+    private final FormShowParameter formShowParameter = new FormShowParameter();
     private String billFormId;
     private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private boolean selectionCleared;
@@ -32,10 +32,6 @@ public class ListView implements IListView {
     @Override
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;
-    }
-
-    public void setFormShowParameter(FormShowParameter formShowParameter) {
-        this.formShowParameter = formShowParameter;
     }
 
     @Override

@@ -74,11 +74,6 @@ public class DynamicObjectType {
         return props;
     }
 
-    /** The type of a plain or reference field ("text", ..., or an entity number); null otherwise. */
-    public String getFieldType(String prop) {
-        return fields.get(prop);
-    }
-
     /** The referenced entity number when prop is a reference field, else null. */
     public String getReferenceEntity(String prop) {
         String type = fields.get(prop);
