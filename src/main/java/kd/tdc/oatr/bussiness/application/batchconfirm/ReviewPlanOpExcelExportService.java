@@ -83,7 +83,7 @@ public class ReviewPlanOpExcelExportService {
             excelRowData.put("planstatus", PlanStatusEnum.getName(appointBill.getString("planstatus")));
             // An empty reviewyear yields an empty string, and otherwise only the year part of that
             // date is written.
-            excelRowData.put("reviewyear", HRStringUtils.isEmpty(appointBill.getString("reviewyear")) ? "" : HRDateTimeUtils.format(appointBill.getDate("reviewyear"), "YYYY"));
+            excelRowData.put("reviewyear", HRStringUtils.isEmpty(appointBill.getString("reviewyear")) ? "" : HRDateTimeUtils.format(appointBill.getDate("reviewyear"), "yyyy"));
             // Written as "start~end" in yyyy-MM-dd. Emptiness is checked on startdate alone, so
             // enddate is formatted whenever a start date exists.
             excelRowData.put("date", HRStringUtils.isEmpty(appointBill.getString("startdate")) ? "" : HRDateTimeUtils.format(appointBill.getDate("startdate"), "yyyy-MM-dd") + "~" + HRDateTimeUtils.format(appointBill.getDate("enddate"), "yyyy-MM-dd"));

@@ -61,7 +61,7 @@ class BatchConfirmJobsTest {
         assertEquals("不可启动原因", head.get(7).getCaption());
         assertEquals(6, svc.createExcelHeadData("save", null).size());
         DynamicObject p3 = TestData.put("oatr_reviewplans", 3L, "number", "P3", "name", "年度计划", "activitynum", 2,
-                "planstatus", "B", "reviewyear", Date.valueOf("2024-01-01"), "startdate", Date.valueOf("2024-01-01"),
+                "planstatus", "B", "reviewyear", Date.valueOf("2024-12-30"), "startdate", Date.valueOf("2024-01-01"),
                 "enddate", Date.valueOf("2024-12-31"));
         DynamicObject p4 = TestData.put("oatr_reviewplans", 4L, "number", "P4", "planstatus", "A");
         List<Map<String, Object>> rows = svc.createExcelExportData(fails(3L, "A", 3L, "B"), new DynamicObject[]{p3, p4});

@@ -24,6 +24,8 @@ import kd.tdc.oatr.bussiness.application.ext.ScheduleServiceHelper;
 import kd.tdc.oatr.common.bo.ReviewPersonSerchInfo;
 import kd.tdc.tdcs.common.util.LogicExpressionParserUtils;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  *
  * 功    能 根据盘点人员范围配置查询盘点人员
@@ -274,7 +276,7 @@ public class ReviewPersonScopeConfigService {
      */
     public static String getParseSqlStr(List<ReviewPersonSerchInfo> reviewPersonSerchInfos,
                                         String qFilterStr, int parseType) {
-        // Replacements run in list order, and String.replace substitutes every literal occurrence;
+        // Replacements run in list order; parseType 0 swaps only the first occurrence of each filter text,
         // any nonzero parseType swaps keys back to filter text.
         for (int i = 0; i < reviewPersonSerchInfos.size(); i++) {
             String sqlStr = reviewPersonSerchInfos.get(i).getQfilter().toString();
@@ -282,7 +284,7 @@ public class ReviewPersonScopeConfigService {
             // 进行替换，parseType为0表示查询语句--TN
             // 否则表示TN--查询语句
             if (parseType == 0) {
-                qFilterStr = qFilterStr.replace(sqlStr, sqlKeyStr);
+                qFilterStr = StringUtils.replaceOnce(qFilterStr, sqlStr, sqlKeyStr);
             } else {
                 qFilterStr = qFilterStr.replace(sqlKeyStr, sqlStr);
             }

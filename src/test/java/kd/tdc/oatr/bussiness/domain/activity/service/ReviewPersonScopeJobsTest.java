@@ -78,6 +78,12 @@ class ReviewPersonScopeJobsTest {
                 + "{\"fieldName\":\"adminorg.id\",\"compareType\":\"in\",\"value\":[20]},"
                 + "{\"fieldName\":\"gender\",\"value\":\"2\",\"logic\":\"OR\"}]}";
         assertEquals(List.of(6L, 7L), sorted(app.listTalentFilesIds(json, null)));
+        TestData.put("hrpi_employee", 904, "datastatus", "1", "iscurrentversion", "1");
+        TestData.put("hrpi_empposorgrel", 64, "employee", 904L, "adminorg", 1L, "isprimary", "1", "iscurrentdata", "1", "isdeleted", "0");
+        TestData.put("tdcs_talentfile", 9, "employee", 904L, "empposrel", 64L, "affiliateadminorg", 1L, "assignment", 1L, "datastatus", "1");
+        String orgs = "{\"filterRow\":[{\"fieldName\":\"adminorg.id\",\"compareType\":\"=\",\"value\":1},"
+                + "{\"fieldName\":\"adminorg.id\",\"compareType\":\"=\",\"value\":10,\"logic\":\"OR\"}]}";
+        assertEquals(List.of(5L, 9L), sorted(app.listTalentFilesIds(orgs, null)));
     }
 
     @Test
