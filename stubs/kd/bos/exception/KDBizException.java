@@ -23,8 +23,4 @@ public class KDBizException extends RuntimeException {
         String message = errorCode == null ? null : errorCode.getMessage();
         return message == null || args == null || args.length == 0 ? message : MessageFormat.format(message, args);
     }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
-    }
 }

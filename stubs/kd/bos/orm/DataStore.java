@@ -35,6 +35,22 @@ public final class DataStore {
         OperationServiceHelper.clearValidateErrors();
     }
 
+    /** A copy of every table, for a transaction handle to put back on rollback. */
+    public static synchronized Map<String, Map<Long, DynamicObject>> snapshot() {
+        Map<String, Map<Long, DynamicObject>> tables = new HashMap<>();
+        TABLES.forEach((entity, table) -> {
+            Map<Long, DynamicObject> records = new LinkedHashMap<>();
+            table.forEach((id, record) -> records.put(id, copy(record)));
+            tables.put(entity, records);
+        });
+        return tables;
+    }
+
+    public static synchronized void restore(Map<String, Map<Long, DynamicObject>> tables) {
+        TABLES.clear();
+        TABLES.putAll(tables);
+    }
+
     public static long newId() {
         return LAST_ID.incrementAndGet();
     }

@@ -8,10 +8,6 @@ public class OperateErrorInfo implements IOperateInfo {
     private Object pkValue;
     private int dataEntityIndex = -1;
 
-    public String getErrorLevel() {
-        return errorLevel;
-    }
-
     public void setErrorLevel(String errorLevel) {
         this.errorLevel = errorLevel;
     }

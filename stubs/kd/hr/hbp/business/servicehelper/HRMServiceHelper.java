@@ -28,6 +28,7 @@ import kd.hr.hbp.common.model.DimValueResult;
 public class HRMServiceHelper {
 
     public static final String ADMIN_ORG_ENTITY = "haos_adminorgdetail";
+    public static final String ADMIN_ORG_STRUCT_ENTITY = "haos_adminorgstruct";
     public static final String POSITION_ENTITY = "positions";
     public static final String JOB_ENTITY = "jobs";
 
@@ -66,18 +67,27 @@ public class HRMServiceHelper {
         SERVICES.put("hrmp/haos/IHAOSBatchAdminOrgInfoQueryService/querySubOrgToList", HRMServiceHelper::querySubOrgToList);
         SERVICES.put("hrmp/haos/IHAOSBatchAdminOrgInfoQueryService/queryAdminOrgDetailInfoByBoidToMap", p -> {
             Map<Long, DynamicObject> result = new LinkedHashMap<>();
-            querySlices(ADMIN_ORG_ENTITY, ids(p[0]), (Date) p[1]).forEach(s -> result.put(s.getLong("boid"), s));
+            querySlices(ADMIN_ORG_ENTITY, "boid", ids(p[0]), (Date) p[1]).forEach(s -> result.put(s.getLong("boid"), s));
             return result;
         });
-        SERVICES.put("hrmp/haos/IHAOSBatchAdminOrgInfoQueryService/queryOrgStructToMap", p -> new HashMap<String, Map<String, Object>>());
+        SERVICES.put("hrmp/haos/IHAOSBatchAdminOrgInfoQueryService/queryOrgStructToMap", p -> {
+            Map<String, Map<String, Object>> result = new LinkedHashMap<>();
+            for (DynamicObject slice : querySlices(ADMIN_ORG_STRUCT_ENTITY, "adminorg", ids(p[0]), (Date) p[1])) {
+                Map<String, Object> struct = new HashMap<>();
+                struct.put("id", slice.getLong("adminorg"));
+                struct.put("adminorgstructvid", slice.getLong("id"));
+                result.put(String.valueOf(slice.getLong("adminorg")), struct);
+            }
+            return result;
+        });
         SERVICES.put("hrmp/hbpm/IPositionService/queryPositionHis", p -> {
             Map<String, Object> data = new HashMap<>();
-            data.put("hisdata", querySlices(POSITION_ENTITY, ids(p[0]), (Date) p[1]));
+            data.put("hisdata", querySlices(POSITION_ENTITY, "boid", ids(p[0]), (Date) p[1]));
             return new HrApiResponse<>(true, data);
         });
         SERVICES.put("hrmp/hbjm/IHBJMJobService/queryJobHisInfoByBoIdToMap", p -> {
             List<Map<String, Object>> data = new ArrayList<>();
-            for (DynamicObject slice : querySlices(JOB_ENTITY, ids(p[0]), (Date) p[1])) {
+            for (DynamicObject slice : querySlices(JOB_ENTITY, "boid", ids(p[0]), (Date) p[1])) {
                 Map<String, Object> row = new HashMap<>();
                 row.put("boid", slice.getLong("boid"));
                 row.put("id", slice.getLong("id"));
@@ -150,22 +160,22 @@ public class HRMServiceHelper {
         return result;
     }
 
-    // History slices (iscurrentversion "0", datastatus 1/2) of the given boids valid on the date; first one per boid.
-    private static List<DynamicObject> querySlices(String entity, List<Long> boids, Date date) {
+    // History slices (iscurrentversion "0", datastatus 1/2) of the given key ids valid on the date; first one per key.
+    private static List<DynamicObject> querySlices(String entity, String key, List<Long> keyIds, Date date) {
         List<DynamicObject> result = new ArrayList<>();
-        if (boids.isEmpty()) {
+        if (keyIds.isEmpty()) {
             return result;
         }
         LocalDate day = toDay(date == null ? new Date() : date);
-        DynamicObject[] rows = new HRBaseServiceHelper(entity).load("id,boid,bsed,bsled,datastatus",
-                new QFilter[]{new QFilter("boid", "in", boids), new QFilter("iscurrentversion", "=", "0")});
+        DynamicObject[] rows = new HRBaseServiceHelper(entity).load("id," + key + ",bsed,bsled,datastatus",
+                new QFilter[]{new QFilter(key, "in", keyIds), new QFilter("iscurrentversion", "=", "0")});
         Set<Long> seen = new LinkedHashSet<>();
         for (DynamicObject row : rows) {
             Date start = row.getDate("bsed");
             Date end = row.getDate("bsled");
             boolean valid = (start == null || !toDay(start).isAfter(day)) && (end == null || !toDay(end).isBefore(day))
                     && ("1".equals(row.getString("datastatus")) || "2".equals(row.getString("datastatus")));
-            if (valid && seen.add(row.getLong("boid"))) {
+            if (valid && seen.add(row.getLong(key))) {
                 result.add(row);
             }
         }

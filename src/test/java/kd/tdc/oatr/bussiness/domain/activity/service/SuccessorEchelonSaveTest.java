@@ -58,5 +58,6 @@ class SuccessorEchelonSaveTest {
         assertEquals(1, result.get("successSize"));
         assertEquals(1, result.get("failSize"));
         assertEquals(List.of(Map.of("employee_id", 901L, "target_id", 74L, "errorMsg", "dup")), result.get("errorData"));
+        assertEquals(0, new HRBaseServiceHelper("sucp_candidate").loadDynamicObjectArray(null).length);
     }
 }
