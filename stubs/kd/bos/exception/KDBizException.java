@@ -7,16 +7,12 @@ public class KDBizException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 
-    private final ErrorCode errorCode;
-
     public KDBizException(String message) {
         super(message);
-        this.errorCode = null;
     }
 
     public KDBizException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(message(errorCode, args), cause);
-        this.errorCode = errorCode;
     }
 
     private static String message(ErrorCode errorCode, Object[] args) {

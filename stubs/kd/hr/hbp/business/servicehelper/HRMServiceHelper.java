@@ -73,10 +73,11 @@ public class HRMServiceHelper {
         SERVICES.put("hrmp/haos/IHAOSBatchAdminOrgInfoQueryService/queryOrgStructToMap", p -> {
             Map<String, Map<String, Object>> result = new LinkedHashMap<>();
             for (DynamicObject slice : querySlices(ADMIN_ORG_STRUCT_ENTITY, "adminorg", ids(p[0]), (Date) p[1])) {
+                long adminOrgId = slice.getLong("adminorg");
                 Map<String, Object> struct = new HashMap<>();
-                struct.put("id", slice.getLong("adminorg"));
+                struct.put("id", adminOrgId);
                 struct.put("adminorgstructvid", slice.getLong("id"));
-                result.put(String.valueOf(slice.getLong("adminorg")), struct);
+                result.put(String.valueOf(adminOrgId), struct);
             }
             return result;
         });
