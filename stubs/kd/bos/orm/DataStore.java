@@ -289,6 +289,9 @@ public final class DataStore {
             Object value = record.values().get(parts[0]);
             if (value instanceof DynamicObjectCollection) {
                 DynamicObjectCollection rows = (DynamicObjectCollection) value;
+                if (parts.length > 1 && !rows.getDynamicObjectType().isLenient() && rows.getDynamicObjectType().getProperty(parts[1]) == null) {
+                    throw new IllegalArgumentException("unknown property: " + col[0]);
+                }
                 if (!(values.get(parts[0]) instanceof DynamicObjectCollection)) {
                     DynamicObjectCollection outRows = new DynamicObjectCollection(rows.getDynamicObjectType());
                     rows.forEach(row -> {

@@ -21,7 +21,7 @@ public class PermissionExternalService {
     private static final Log LOG = LogFactory.getLog(PermissionExternalService.class);
 
     /**
-     * 获取当前用户有权限的行政组织，服务调用失败时视为拥有全部组织权限
+     * 获取当前用户有权限的行政组织，服务调用失败时视为没有组织权限
      */
     public AuthorizedOrgResult getUserAdminOrgs(String bizObj, String permItemId, String entityPropName,
         Map<String, Object> customParam) {
@@ -35,7 +35,7 @@ public class PermissionExternalService {
         } catch (Exception e) {
             LOG.error("getUserAdminOrgs failed, hrcs service may not be deployed", e);
             AuthorizedOrgResult result = new AuthorizedOrgResult();
-            result.setHasAllOrgPerm(true);
+            result.setHasAllOrgPerm(false);
             return result;
         }
     }

@@ -21,6 +21,7 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.hr.hbp.business.service.diff.HRPlugInProxyFactory;
 import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
 import kd.hr.hbp.common.api.HrApiResponse;
+import kd.hr.hbp.common.model.AuthorizedOrgResult;
 import kd.sdk.tdc.oatr.business.extpoint.reviewobject.AddReviewObjValidateEventArgs;
 import kd.sdk.tdc.oatr.business.extpoint.reviewobject.IReviewObjectTalentFileExtPlugin;
 import kd.sdk.tdc.oatr.business.extpoint.reviewobject.QueryTalentFileQFilterEventArgs;
@@ -106,10 +107,12 @@ class ExternalAdaptersTest {
     }
 
     @Test
-    void j89_failingAdminOrgServiceMeansAllOrgs() {
+    void j89_failingAdminOrgServiceGrantsNoOrg() {
         PermissionServiceHelper.setPermOrgs(501L, List.of(1L, 2L));
         failing("hrmp/hrcs/IHRCSBizDataPermissionService/getUserAdminOrgs");
-        assertTrue(new PermissionExternalService().getUserAdminOrgs("oatr_reviewobject", "p", "adminorg", null).isHasAllOrgPerm());
+        AuthorizedOrgResult result = new PermissionExternalService().getUserAdminOrgs("oatr_reviewobject", "p", "adminorg", null);
+        assertFalse(result.isHasAllOrgPerm());
+        assertEquals(List.of(), result.getOrgIds());
     }
 
     private static Map<String, Object> registerPlugin() {

@@ -238,6 +238,7 @@ class ReviewActivityJobsTest {
     void j08_calibratedPositionWrittenAndStatusMoved() {
         DynamicObject o7 = create(OBJ, 7, "reviewstatus", ObjectStatusEnum.GOING_UNCHECK.getCode());
         row(o7, "entryentity_map", "mapkey", "11", "mapvalue", "1-A");
+        row(o7, "entryentity_mapbefore", "mapbeforekey", "11", "mapbeforevalue", "1-A");
         DynamicObject o8 = create(OBJ, 8, "reviewstatus", ObjectStatusEnum.GOING_UNCHECK.getCode());
         row(o8, "entryentity_map", "mapkey", "11", "mapvalue", "2-C");
         new HRBaseServiceHelper(OBJ).save(new DynamicObject[]{o7, o8});
@@ -250,6 +251,7 @@ class ReviewActivityJobsTest {
             assertEquals(id == 7 ? "11|3-B|5" : "11|2-C|0", rows.get(0).getString("mapkey") + "|"
                     + rows.get(0).getString("mapvalue") + "|" + rows.get(0).getLong("calibratesession.id"));
         }
+        assertEquals("11", get(OBJ, 7).getDynamicObjectCollection("entryentity_mapbefore").get(0).getString("mapbeforekey"));
     }
 
     @Test

@@ -140,7 +140,7 @@ public class OnlineCalibrationFormService {
         tempCalInfoMap.keySet().removeIf(msgOfPersonMap::containsKey);
         // Failing people are removed first, so validateDataRule only queries and flags people who
         // passed the integrity checks, and its overwriting put never replaces an earlier message.
-        validateDataRule(tempCalInfoMap, msgOfPersonMap);
+        validateDataRule(tempCalInfoMap, msgOfPersonMap, formPlugin);
         //若有一个人校验不过去，其他的数据依然保存
         tempCalInfoMap.keySet().removeIf(msgOfPersonMap::containsKey);
         // The input map is changed in place: on return it holds only people with no message. For
@@ -262,17 +262,19 @@ public class OnlineCalibrationFormService {
     /**
      * 校验数据规则
      */
-    public void validateDataRule(Map<String, PersonCardInfo> tempCalInfoMap, Map<String, String> msgOfPersonMap) {
+    public void validateDataRule(Map<String, PersonCardInfo> tempCalInfoMap, Map<String, String> msgOfPersonMap, AbstractFormPlugin formPlugin) {
         OnlineCalibrationApplicationService calibrationApplicationService = new OnlineCalibrationApplicationService();
         //没有数据规则添加错误信息，但不报错
         QFilter dataRuleFilter = PermissionServiceHelper.getDataRule(RequestContext.get().getCurrUserId(),
                 "32J2T2KEXE6T", "oatr_onlinecalibration", "4715a0df000000ac");
-        // The data rule filter is combined only with the employee filter, so the query returns the
-        // rows of these people that the current user's rule admits, from any session.
+        // The data rule filter is combined with the session and employee filters, so the query
+        // returns the rows of these people in this session that the current user's rule admits.
+        Object sessionIdObj = formPlugin.getView().getFormShowParameter().getCustomParam("calSessionId");
+        QFilter sessionIdFilter = new QFilter("calibratesession.id", QCP.equals, Long.parseLong(sessionIdObj.toString()));
         List<Long> empIds = Lists.newArrayListWithExpectedSize(tempCalInfoMap.size());
         tempCalInfoMap.keySet().forEach(k -> empIds.add(Long.valueOf(k)));
         QFilter calibratePersonIdFilter = new QFilter("employee.id", QCP.in, empIds);
-        DynamicObject[] dataRuleCalibrationInfo = calibrationApplicationService.queryOnlineCalibrate("employee.id", new QFilter[]{calibratePersonIdFilter, dataRuleFilter});
+        DynamicObject[] dataRuleCalibrationInfo = calibrationApplicationService.queryOnlineCalibrate("employee.id", new QFilter[]{sessionIdFilter, calibratePersonIdFilter, dataRuleFilter});
         String dataRuleMsg = ResManager.loadKDString("你没有“修改”、“在线校准”的数据规则权限，请联系管理员。", "OnlineCalibrationFormService_8", "tdc-oatr-business");
         // No rows at all means every pending person gets the same permission message.
         if (dataRuleCalibrationInfo == null || dataRuleCalibrationInfo.length == 0) {

@@ -204,9 +204,10 @@ public class OnlineCalibrationDomainService {
                 return result;
             }
 
-            // Any failure rolls back the whole transaction, while the counts already placed in
-            // result are returned unchanged.
+            // Any failure rolls back the whole transaction, so no row counts as saved.
             txhandle.markRollback();
+            result.put("successSize", 0);
+            result.put("failSize", dynamicObjectArray.length);
             ValidateResultCollection validateResult = saveResult.getValidateResult();
             List<Map<String, Object>> saveErrorData = new ArrayList<>(16);
             // 提取每个验证结果中的错误信息

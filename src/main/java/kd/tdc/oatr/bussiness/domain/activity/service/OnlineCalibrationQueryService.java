@@ -156,6 +156,7 @@ public class OnlineCalibrationQueryService {
                 new QFilter[]{sessionFilter});
         // An empty query result returns the empty map before any filtering or grouping.
         if (dataSet.isEmpty()) {
+            dataSet.close();
             return resultMap;
         }
         dataSet = dataSet.filter(new FilterFunction() {

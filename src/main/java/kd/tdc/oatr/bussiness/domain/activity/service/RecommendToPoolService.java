@@ -4,7 +4,7 @@
  * Query methods load records by one or many review object ids or activity ids, and the batch
  * queries group the results in memory by the referenced id. batchSyncToPoolData replaces a set of
  * review objects' records rather than merging them: it deletes all existing records for those
- * objects, then saves one new record per submitted row.
+ * objects in the activity, then saves one new record per submitted row.
  */
 package kd.tdc.oatr.bussiness.domain.activity.service;
 
@@ -82,7 +82,8 @@ public class RecommendToPoolService implements ToPoolConstants {
     public void batchSyncToPoolData(long activityId, Map<Long, List<Map<String, Object>>> reviewObjEntryMap) {
         List<Long> reviewObjectIds = new ArrayList<>(reviewObjEntryMap.keySet());
         //删除这些评议对象已有的推荐记录
-        SERVICE_HELPER.deleteByFilter(new QFilter[]{new QFilter("reviewobject.id", "in", reviewObjectIds)});
+        SERVICE_HELPER.deleteByFilter(new QFilter[]{new QFilter("reviewobject.id", "in", reviewObjectIds),
+                new QFilter("reviewactivity.id", "=", activityId)});
 
         DynamicObjectCollection beGenDyList = new DynamicObjectCollection();
         for (Map.Entry<Long, List<Map<String, Object>>> entry : reviewObjEntryMap.entrySet()) {

@@ -181,7 +181,7 @@ public class ReviewObjectService {
     public DynamicObject[] listReviewObjectMapData(List<Long> reviewObjIds){
         QFilter activityFilter = new QFilter("id", "in",reviewObjIds);
         return REVIEW_OBJECT_HELPER.query("id,reviewstatus,entryentity_map,entryentity_map.mapkey,entryentity_map.mapvalue,"
-                + "entryentity_mapbefore,entryentity_map.mapbeforekey,entryentity_map.calibratesession",
+                + "entryentity_mapbefore,entryentity_mapbefore.mapbeforekey,entryentity_map.calibratesession",
                 new QFilter[]{activityFilter});
     }
 

@@ -79,9 +79,10 @@ public class ToEchelonQueryService {
 
         // 先删除指定受评对象的已有调档信息
         QFilter deleteFilter = new QFilter("reviewobject.id", "in", reviewObjectIds);
-        // Deletion is keyed on review object only, not activity, so these objects' records under
-        // other activities go too; a key mapped to an empty list is cleared and never refilled.
-        DynamicObject[] existRecords = HELPER.query("id", new QFilter[]{deleteFilter});
+        // Deletion is keyed on review object and activity, so records under other activities stay;
+        // a key mapped to an empty list is cleared and never refilled.
+        QFilter activityFilter = new QFilter("reviewactivity.id", "=", reviewActivityId);
+        DynamicObject[] existRecords = HELPER.query("id", new QFilter[]{deleteFilter, activityFilter});
         if (existRecords != null && existRecords.length > 0) {
         	List<DynamicObject> toDelete = new ArrayList<>();
         	Collections.addAll(toDelete, existRecords);

@@ -97,7 +97,9 @@ class OnlineCalibrationFormJobsTest {
         person(900, 7);
         person(901, 0);
         person(902, 9);
-        PermissionServiceHelper.setDataRule(1L, "oatr_onlinecalibration", "4715a0df000000ac", () -> new QFilter("employee.id", "=", 900L));
+        // the rule admits 902's row in another session only
+        TestData.put("oatr_onlinecalibration", 2902L, "calibratesession", 6L, "employee", 902L);
+        PermissionServiceHelper.setDataRule(1L, "oatr_onlinecalibration", "4715a0df000000ac", () -> new QFilter("id", "in", List.of(1900L, 2902L)));
         Map<String, PersonCardInfo> cards = new HashMap<>(Map.of("900", card("E001", "张三", "Top(1)", ""),
                 "901", card("E002", "李四", null, null), "902", card("E003", "王五", null, null)));
         Map<String, String> msgs = service.validateCalibratePerson(cards, plugin);

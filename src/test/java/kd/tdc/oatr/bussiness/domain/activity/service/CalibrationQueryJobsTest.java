@@ -64,6 +64,7 @@ class CalibrationQueryJobsTest {
     void j39_echelonRecommendationsReplaced() {
         TestData.put("oatr_toechelon", 550L, "reviewactivity", 200L, "reviewobject", 7L, "echelontarget", 1L);
         TestData.put("oatr_toechelon", 551L, "reviewactivity", 100L, "reviewobject", 8L, "echelontarget", 1L);
+        TestData.put("oatr_toechelon", 552L, "reviewactivity", 100L, "reviewobject", 7L, "echelontarget", 1L);
         EchelonInfo info = new EchelonInfo();
         info.setMidId(555L);
         info.setTargetId(70L);
@@ -72,7 +73,7 @@ class CalibrationQueryJobsTest {
         info.setSourceId(73L);
         info.setReason("x");
         new ToEchelonQueryService().batchSaveToEchelon(100L, Map.of(7L, List.of(info)));
-        assertEquals(List.of(551L, 555L), ids(DataStore.load("oatr_toechelon", null, null, 0)));
+        assertEquals(List.of(550L, 551L, 555L), ids(DataStore.load("oatr_toechelon", null, null, 0)));
         DynamicObject r = TestData.get("oatr_toechelon", 555L);
         assertEquals(List.of(100L, 7L, 70L, 71L, 72L, 73L), Arrays.stream("reviewactivity,reviewobject,echelontarget,echelonready,echelonreferrer,echelonsource"
                 .split(",")).map(f -> r.getLong(f + ".id")).toList());
@@ -83,11 +84,12 @@ class CalibrationQueryJobsTest {
     void j40_poolRecommendationsReplaced() {
         TestData.put("oatr_topool", 600L, "reviewactivity", 100L, "reviewobject", 7L, "talentpool", 1L);
         TestData.put("oatr_topool", 601L, "reviewactivity", 100L, "reviewobject", 8L, "talentpool", 1L);
+        TestData.put("oatr_topool", 602L, "reviewactivity", 200L, "reviewobject", 7L, "talentpool", 1L);
         Map<String, Object> row = new HashMap<>(Map.of("talentpool", "60", "reason", "r", "recommenduser", 501L));
         new RecommendToPoolService().batchSyncToPoolData(100L, Map.of(7L, List.of(row)));
         DynamicObject[] all = DataStore.load("oatr_topool", null, null, 0);
-        assertEquals(2, all.length);
-        DynamicObject r = Arrays.stream(all).filter(o -> o.getLong("id") != 601L).findFirst().orElseThrow();
+        assertEquals(3, all.length);
+        DynamicObject r = Arrays.stream(all).filter(o -> o.getLong("id") < 600L || o.getLong("id") > 602L).findFirst().orElseThrow();
         assertEquals(List.of(100L, 7L, 501L, 1737001619649838080L, 60L), Arrays.stream("reviewactivity,reviewobject,recommenduser,recommendsource,talentpool"
                 .split(",")).map(f -> r.getLong(f + ".id")).toList());
         assertEquals("r", r.getString("reason"));

@@ -55,8 +55,8 @@ class SuccessorEchelonSaveTest {
 
         Map<String, Object> result = service.saveSuccessorEchelon(Map.of("data", List.of(item(900L, 70L), item(901L, 74L))));
 
-        assertEquals(1, result.get("successSize"));
-        assertEquals(1, result.get("failSize"));
+        assertEquals(0, result.get("successSize"));
+        assertEquals(2, result.get("failSize"));
         assertEquals(List.of(Map.of("employee_id", 901L, "target_id", 74L, "errorMsg", "dup")), result.get("errorData"));
         assertEquals(0, new HRBaseServiceHelper("sucp_candidate").loadDynamicObjectArray(null).length);
     }

@@ -191,7 +191,7 @@ public class UpdateHistoryVidServiceImpl implements UpdateHistoryVidService {
                         // The id is read as a string so it matches the string keys built from
                         // boid.
                         String id = dynamicObject.getString("id");
-                        dy.set(prop, groupByBoId.get(id));
+                        dy.set(prop, groupByBoId.getOrDefault(id, dynamicObject));
                         if (LOG.isDebugEnabled()) {
                             LOG.debug("update position id:{}, vid:{}", id, groupByBoId.get(id));
                         }
@@ -251,7 +251,7 @@ public class UpdateHistoryVidServiceImpl implements UpdateHistoryVidService {
         updateVidDto.getDynamicObjectList().forEach(dy-> jobProps.forEach(prop -> Optional.ofNullable(dy.getDynamicObject(prop))
                 .ifPresent(dynamicObject -> {
                     String boId = dynamicObject.getString("id");
-                    dy.set(prop, boId2Id.get(boId));
+                    dy.set(prop, boId2Id.getOrDefault(boId, dynamicObject));
                     if (LOG.isDebugEnabled()) {
                         LOG.debug("update job id:{}, vid:{}", boId, boId2Id.get(boId));
                     }

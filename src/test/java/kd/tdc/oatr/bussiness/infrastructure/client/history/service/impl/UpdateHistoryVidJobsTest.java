@@ -42,17 +42,19 @@ class UpdateHistoryVidJobsTest {
     @Test
     void j95_adminOrgAndJobRewrittenToVersionIdsInMemory() {
         DynamicObject o = create("oatr_reviewobject", 7L, "adminorg", 10L, "job", 30L, "position", 20L);
-        DynamicObject past = create("oatr_reviewobject", 8L, "adminorg", 1L);
+        DynamicObject past = create("oatr_reviewobject", 8L, "adminorg", 1L, "job", 31L, "position", 21L);
         put("haos_adminorgstruct", 5010L, "adminorg", 10L, "iscurrentversion", "0", "datastatus", "1");
         put("haos_adminorgstruct", 5001L, "adminorg", 1L, "iscurrentversion", "0", "datastatus", "1",
                 "bsled", new GregorianCalendar(2020, 0, 1).getTime());
 
         UpdateHistoryVidService.getInstance().updateHistoryVid(new UpdateVidDto().setDynamicObjectList(List.of(o, past))
                 .setPropMapping(Map.of(VidPropType.ADMIN_ORG, List.of("adminorg"), VidPropType.JOB, List.of("job"),
-                        VidPropType.ADMIN_ORG_STRUCT, List.of()))
+                        VidPropType.POSITION, List.of("position"), VidPropType.ADMIN_ORG_STRUCT, List.of()))
                 .setRelatedPropMapping(Map.of("adminorg", "adminorgstruct")));
 
-        assertEquals(List.of(1010L, 3030L, 20L), refs(o, "adminorg", "job", "position"));
+        assertEquals(List.of(1010L, 3030L, 2020L), refs(o, "adminorg", "job", "position"));
+        // ids without a slice keep their reference
+        assertEquals(List.of(31L, 21L), refs(past, "job", "position"));
         assertEquals(5010L, o.get("adminorgstruct"));
         assertNull(past.get("adminorgstruct"));
         assertNull(get("oatr_reviewobject", 7L));
