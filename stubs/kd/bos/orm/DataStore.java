@@ -286,12 +286,13 @@ public final class DataStore {
         values.put("id", record.getPkValue());
         for (String[] col : columns(select)) {
             String[] parts = col[0].split("\\.");
+            DynamicObjectType rowType = record.getDynamicObjectType().getCollectionType(parts[0]);
+            if (parts.length > 1 && rowType != null && rowType.getProperty(parts[1]) == null) {
+                throw new IllegalArgumentException("unknown property: " + col[0]);
+            }
             Object value = record.values().get(parts[0]);
             if (value instanceof DynamicObjectCollection) {
                 DynamicObjectCollection rows = (DynamicObjectCollection) value;
-                if (parts.length > 1 && !rows.getDynamicObjectType().isLenient() && rows.getDynamicObjectType().getProperty(parts[1]) == null) {
-                    throw new IllegalArgumentException("unknown property: " + col[0]);
-                }
                 if (!(values.get(parts[0]) instanceof DynamicObjectCollection)) {
                     DynamicObjectCollection outRows = new DynamicObjectCollection(rows.getDynamicObjectType());
                     rows.forEach(row -> {
