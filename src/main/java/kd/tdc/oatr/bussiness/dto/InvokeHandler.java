@@ -48,16 +48,14 @@ public class InvokeHandler<T> {
 
     private Function<InvokeParam, T> invokeService(Object... param) {
         return invokeParam -> {
-            T result;
             StopWatch stopWatch = new StopWatch(invokeParam.getMethodId());
             try {
                 stopWatch.start();
                 LOGGER.info("InvokeHandler start invoke " + invokeParam.getMethodId());
                   // The cast to T is unchecked, so a mismatched T fails where the caller uses the
                   // result, not here.
-                  result = (T) HRMServiceHelper
+                  return (T) HRMServiceHelper
                         .invokeBizService(invokeParam.getCloudId(), invokeParam.getAppId(), invokeParam.getServiceId(), invokeParam.getMethodId(), param);
-                return result;
             } catch (Exception e) {
                 LOGGER.error("InvokeHandler Invoke {} ,error info: ", invokeParam.getMethodId(), e);
                 throw new KDBizException(ResManager.loadKDString("调用组织微服务失败。", "InvokeHandler_0", "tdc-oatr-business", new Object[0]));

@@ -14,18 +14,16 @@ public class AdminOrgQueryService {
     public static DynamicObject[] getAdminstructInfos(List<Long> allAdmOrgBoId) {
         QFilter qFilter = new QFilter("id", QCP.in, allAdmOrgBoId);
         QFilter isCurFilter = new QFilter("iscurrentversion", QCP.equals, "1");
-        DynamicObject[] adminOrgObjs = HAOS_ADMINORGDETAIL_HELPER
+        return HAOS_ADMINORGDETAIL_HELPER
             .load("id,structlongnumber,boid,sourcevid,iscurrentversion",
                 new QFilter[] {qFilter, isCurFilter});
-        return adminOrgObjs;
     }
 
     public static DynamicObject[] getAdminorgInfos(List<String> structnumbers) {
         QFilter qFilter = new QFilter("structnumber", QCP.in, structnumbers);
         QFilter isCurFilter = new QFilter("iscurrentversion", QCP.equals, "1");
-        DynamicObject[] adminOrgObjs = HAOS_ADMINORGDETAIL_HELPER
+        return HAOS_ADMINORGDETAIL_HELPER
             .load("id,name,boid,sourcevid,structnumber,iscurrentversion",
                 new QFilter[] {qFilter, isCurFilter});
-        return adminOrgObjs;
     }
 }

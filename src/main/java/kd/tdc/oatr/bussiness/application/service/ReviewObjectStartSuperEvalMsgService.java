@@ -91,7 +91,6 @@ public class ReviewObjectStartSuperEvalMsgService {
         if (dataEntities == null || dataEntities.length == 0) {
             return;
         }
-        dataEntities[0].getString("reviewactivity.name");
         long activityId = dataEntities[0].getLong(
                 "reviewactivity.id");
 

@@ -81,7 +81,7 @@ public class OnlineCalibrationFinishFormService {
 		// The isopcancel variable marks a re-invoked operation: when it is set, validation has
 		// already passed and the operation continues; when it is empty, the operation is cancelled
 		// and validation runs instead.
-		String isOpCancel = (String) operate.getOption().getVariableValue("isopcancel", null);
+		String isOpCancel = operate.getOption().getVariableValue("isopcancel", null);
 		if (HRStringUtils.isEmpty(isOpCancel)) {
 			beforeDoOperationEventArgs.setCancel(true);
 			// 校验数据
@@ -208,7 +208,7 @@ public class OnlineCalibrationFinishFormService {
 			return;
 		}
 		// 如果校准原因必填
-		String calibrateReasonMustInput = (String) calibrateSession.getString("calibratereason");
+		String calibrateReasonMustInput = calibrateSession.getString("calibratereason");
 		// A session calibratereason value of 1 makes the reason mandatory; then any missing reason
 		// blocks the finish and only the offending rows are reported.
 		if (HRStringUtils.equals(calibrateReasonMustInput, "1") && noReasonCount != 0) {

@@ -55,8 +55,7 @@ public class ReviewEmployeeQueryService {
         // Flag filters are added only for properties this entity actually has and stores in the
         // database, so one method serves entities with different flag sets.
         for (IDataEntityProperty property : dataEntityType.getProperties()) {
-            boolean dbIgnore = property.isDbIgnore();
-            if (dbIgnore) {
+            if (property.isDbIgnore()) {
                 continue;
             }
             String propertyName = property.getName();

@@ -48,10 +48,9 @@ public class ReviewPersonScopeConfigService {
         // Only rows with a non-null number, in ascending number order; since the field lookup
         // keeps the last match, the row with the higher number wins when two rows share a field
         // name.
-        DynamicObject[] scopeConfigData = BASE_SERVICE_HELPER.queryOriginalArray(
+        return BASE_SERVICE_HELPER.queryOriginalArray(
                 "metadataname,fieldname,fieldmetadataname,basefieldfilterconf,basefieldext",
                 new QFilter[]{new QFilter("number", "is not null", "")}, "number asc");
-        return scopeConfigData;
     }
 
     /**

@@ -56,7 +56,7 @@ public class ReviewActivityTemplateService {
                     try (TXHandle txHandle = TX.requiresNew()) {
                         try{
                             // 查询当前对象，避免并发更新
-                            DynamicObject curObj = BASE_SERVICE_HELPER.queryOne((Object) dynamicObject.getPkValue());
+                            DynamicObject curObj = BASE_SERVICE_HELPER.queryOne(dynamicObject.getPkValue());
                             // 计算新值
                             int activityNumOfRef = curObj.getInt("actusednum");
                             curObj.set("actusednum", activityNumOfRef + updateNum);

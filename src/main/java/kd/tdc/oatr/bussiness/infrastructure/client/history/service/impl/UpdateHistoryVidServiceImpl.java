@@ -273,8 +273,7 @@ public class UpdateHistoryVidServiceImpl implements UpdateHistoryVidService {
                 idList.add(subDy.getLong("id"));
             }
             if (obj instanceof Long) {
-                Long subObj = (Long) obj;
-                idList.add(subObj);
+                idList.add((Long) obj);
             }
         })));
         return idList;
