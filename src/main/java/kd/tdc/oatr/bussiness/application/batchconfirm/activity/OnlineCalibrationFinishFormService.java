@@ -177,8 +177,8 @@ public class OnlineCalibrationFinishFormService {
 			exportDataItem.put("name", sessionName);
 			exportDataItem.put("empName", empName);
 			exportDataItem.put("empNum", empNum);
-			exportDataItem.put("isoperable", yesName);
-			exportDataItem.put("cannotoperatereason", passTips);
+			exportDataItem.put(EXCEL_IS_OPERABLE, yesName);
+			exportDataItem.put(EXCEL_CANNOT_OPERATE_REASON, passTips);
 			// exportData receives a copy taken before classification, so its rows always read yes
 			// and pass; only the map kept in noReasonExportData is later switched to no with the
 			// missing-reason text.
@@ -191,8 +191,8 @@ public class OnlineCalibrationFinishFormService {
 			if (HRStringUtils.isEmpty(calibrateResult) || HRStringUtils.equals(calibrateResult, calibrateBefore)) {
 				notCalibrateCount++;
 			} else if (HRStringUtils.isNotEmpty(calibrateResult) && HRStringUtils.isEmpty(calibrateReason)) {
-				exportDataItem.put("isoperable", noName);
-				exportDataItem.put("cannotoperatereason", noReasonTips);
+				exportDataItem.put(EXCEL_IS_OPERABLE, noName);
+				exportDataItem.put(EXCEL_CANNOT_OPERATE_REASON, noReasonTips);
 				noReasonExportData.add(exportDataItem);
 				noReasonCount++;
 			} else {

@@ -20,6 +20,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.util.CollectionUtils;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
+import kd.tdc.oatr.common.constants.enums.CalibrateSessionStatusEnum;
 
 public class CalibrateSessionQueryService {
 
@@ -68,7 +69,7 @@ public class CalibrateSessionQueryService {
         QFilter filter = new QFilter("talentmap", QCP.equals, talentMap);
         // Both filters must match, so only sessions on this talent map whose status code is
         // exactly "C" are returned.
-        QFilter statusFilter = new QFilter("calibratestatus", QCP.equals, "C");
+        QFilter statusFilter = new QFilter("calibratestatus", QCP.equals, CalibrateSessionStatusEnum.END.getCode());
         return SERVICE_HELPER.queryOriginalArray("id,reviewactivity,talentmap,calibratestatus,modifytime", new QFilter[]{filter,statusFilter});
     }
 

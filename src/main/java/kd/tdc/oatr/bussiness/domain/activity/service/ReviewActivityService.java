@@ -22,6 +22,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRObjectUtils;
 import kd.tdc.oatr.bussiness.application.ext.AdminOrgQueryService;
 import kd.tdc.oatr.common.bo.ReviewActivityAdminOrgTreeInfo;
+import kd.tdc.oatr.common.constants.enums.ActivityStatusEnum;
 import kd.tdc.oatr.common.constants.enums.ObjectStatusEnum;
 
 /**
@@ -137,9 +138,9 @@ public class ReviewActivityService {
             // The org name and org fid are written only when the activity status is "C" or "D";
             // for any other status these two fields keep the blank object's values.
             if (allReviewActivityAdminOrgTreeInfos.get(i)
-                    .getActivitystatus().equals("C")
+                    .getActivitystatus().equals(ActivityStatusEnum.END.getCode())
                     || allReviewActivityAdminOrgTreeInfos.get(i)
-                    .getActivitystatus().equals("D")) {
+                    .getActivitystatus().equals(ActivityStatusEnum.STOP.getCode())) {
                 emptyReviewActOrgTreeObject.set("adminorname",
                         allReviewActivityAdminOrgTreeInfos.get(i).getAdminorName());
                 emptyReviewActOrgTreeObject.set("adminorgfid",

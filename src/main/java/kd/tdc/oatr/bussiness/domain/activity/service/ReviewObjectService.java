@@ -214,15 +214,15 @@ public class ReviewObjectService {
     public void setReviewObjectAbnormalInfo(Long empId, LocaleString abnormalInfo,String abnormaType) {
         // The objects must have one of status codes B, C or D to be marked.
         List<String> queryStatus = new ArrayList<>(2);
-        queryStatus.add("B");
-        queryStatus.add("C");
-        queryStatus.add("D");
-        QFilter reviewGroupFilter = new QFilter("employee", "=", empId);
-        QFilter activityFilter = new QFilter("reviewstatus", "in", queryStatus);
+        queryStatus.add(ObjectStatusEnum.WAIT_START.getCode());
+        queryStatus.add(ObjectStatusEnum.GOING_UNCHECK.getCode());
+        queryStatus.add(ObjectStatusEnum.GOING_CHECK.getCode());
+        QFilter employeeFilter = new QFilter("employee", "=", empId);
+        QFilter statusFilter = new QFilter("reviewstatus", "in", queryStatus);
         // Loads every object of the employee in those statuses with its existing error-message
         // rows.
         DynamicObject[] reviewObjectDOs = REVIEW_OBJECT_HELPER.load("id,talentfile,errormsgentry,errormsgentry.errormsgtype,errormsgentry.errormsgcontent",
-                new QFilter[] { reviewGroupFilter, activityFilter });
+                new QFilter[] { employeeFilter, statusFilter });
         List<DynamicObject> updateErrMsgObjs = Lists.newArrayList();
         for (DynamicObject markErrorMsgObj : reviewObjectDOs) {
             DynamicObjectCollection errorMsgEntry = markErrorMsgObj.getDynamicObjectCollection("errormsgentry");
