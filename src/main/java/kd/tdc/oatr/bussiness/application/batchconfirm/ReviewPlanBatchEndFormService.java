@@ -101,9 +101,9 @@ public class ReviewPlanBatchEndFormService extends BatchConfirmBaseFormService {
         HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper("oatr_reviewplans");
         QFilter qFilter = new QFilter("id", "in", pkIds);
         // Loads the plan fields that the export service reads when it builds each row.
-        DynamicObject[] appointBills = hrBaseServiceHelper.query("number,name,activitynum,planstatus,reviewyear,startdate,enddate", new QFilter[]{qFilter});
+        DynamicObject[] reviewPlans = hrBaseServiceHelper.query("number,name,activitynum,planstatus,reviewyear,startdate,enddate", new QFilter[]{qFilter});
         // Failure messages in operationResult are matched to these plans by id to fill the two
         // operability columns.
-        return excelExportService.createExcelExportData(operationResult, appointBills);
+        return excelExportService.createExcelExportData(operationResult, reviewPlans);
     }
 }

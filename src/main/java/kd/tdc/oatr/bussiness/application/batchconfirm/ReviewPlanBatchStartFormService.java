@@ -100,9 +100,9 @@ public class ReviewPlanBatchStartFormService extends BatchConfirmBaseFormService
         HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper("oatr_reviewplans");
         QFilter qFilter = new QFilter("id", "in", pkIds);
         // Fetches just the plan fields that the export service reads for each row.
-        DynamicObject[] appointBills = hrBaseServiceHelper.query("number,name,activitynum,planstatus,reviewyear,startdate,enddate", new QFilter[]{qFilter});
+        DynamicObject[] reviewPlans = hrBaseServiceHelper.query("number,name,activitynum,planstatus,reviewyear,startdate,enddate", new QFilter[]{qFilter});
         // The export service pairs each loaded plan with its failure messages from operationResult
         // by id.
-        return excelExportService.createExcelExportData(operationResult, appointBills);
+        return excelExportService.createExcelExportData(operationResult, reviewPlans);
     }
 }

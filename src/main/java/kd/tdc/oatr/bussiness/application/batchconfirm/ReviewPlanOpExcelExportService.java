@@ -63,7 +63,7 @@ public class ReviewPlanOpExcelExportService {
         return headDatalist;
     }
 
-    public List<Map<String, Object>> createExcelExportData(OperationResult operationResult, DynamicObject[] appointBills) {
+    public List<Map<String, Object>> createExcelExportData(OperationResult operationResult, DynamicObject[] reviewPlans) {
         // Collects every error or validation entry of the operation, and each entry names its bill
         // through getPkValue. When several messages share a bill id, the merge function joins them
         // with the platform line separator. For example, messages A and B for id 5 become A,
@@ -73,22 +73,22 @@ public class ReviewPlanOpExcelExportService {
         Map<Long, String> errorInfo = allErrorOrValidateInfo.stream().collect(Collectors.toMap(p -> Long.valueOf(p.getPkValue().toString()), IOperateInfo::getMessage, (v1, v2) -> v1 + System.lineSeparator() + v2));
         List<Map<String, Object>> exportData = new ArrayList<>(10);
         // Produces one row per plan in array order, and an empty array gives an empty list.
-        for (DynamicObject appointBill : appointBills) {
+        for (DynamicObject reviewPlan : reviewPlans) {
             Map<String, Object> excelRowData = new HashMap<>(16);
-            excelRowData.put("number", appointBill.getString("number"));
-            excelRowData.put("name", appointBill.getString("name"));
-            excelRowData.put("activitynum", appointBill.getString("activitynum"));
+            excelRowData.put("number", reviewPlan.getString("number"));
+            excelRowData.put("name", reviewPlan.getString("name"));
+            excelRowData.put("activitynum", reviewPlan.getString("activitynum"));
             // Stores the display name from PlanStatusEnum.getName rather than the raw planstatus
             // value.
-            excelRowData.put("planstatus", PlanStatusEnum.getName(appointBill.getString("planstatus")));
+            excelRowData.put("planstatus", PlanStatusEnum.getName(reviewPlan.getString("planstatus")));
             // An empty reviewyear yields an empty string, and otherwise only the year part of that
             // date is written.
-            excelRowData.put("reviewyear", HRStringUtils.isEmpty(appointBill.getString("reviewyear")) ? "" : HRDateTimeUtils.format(appointBill.getDate("reviewyear"), "yyyy"));
+            excelRowData.put("reviewyear", HRStringUtils.isEmpty(reviewPlan.getString("reviewyear")) ? "" : HRDateTimeUtils.format(reviewPlan.getDate("reviewyear"), "yyyy"));
             // Written as "start~end" in yyyy-MM-dd. Emptiness is checked on startdate alone, so
             // enddate is formatted whenever a start date exists.
-            excelRowData.put("date", HRStringUtils.isEmpty(appointBill.getString("startdate")) ? "" : HRDateTimeUtils.format(appointBill.getDate("startdate"), "yyyy-MM-dd") + "~" + HRDateTimeUtils.format(appointBill.getDate("enddate"), "yyyy-MM-dd"));
+            excelRowData.put("date", HRStringUtils.isEmpty(reviewPlan.getString("startdate")) ? "" : HRDateTimeUtils.format(reviewPlan.getDate("startdate"), "yyyy-MM-dd") + "~" + HRDateTimeUtils.format(reviewPlan.getDate("enddate"), "yyyy-MM-dd"));
             // Each plan's id is the key looked up in the message map built above.
-            long billId = appointBill.getLong("id");
+            long billId = reviewPlan.getLong("id");
             String errorMessage = errorInfo.get(billId);
             // An absent or empty message marks the row 是 (yes), and any message marks it 否 (no).
             excelRowData.put(EXCEL_IS_OPERABLE, HRStringUtils.isEmpty(errorMessage) ? ResManager.loadKDString("是", "ReviewPlanOpExcelExportService_12", "tdc-oatr-business") : ResManager.loadKDString("否", "ReviewPlanOpExcelExportService_13", "tdc-oatr-business"));

@@ -32,12 +32,12 @@ public class TalentFileQueryService {
     }
 
     public DynamicObject[] listTalentFileByNumbers(List<String> numbers) {
-        QFilter groupFilter =
+        QFilter empNumberFilter =
             new QFilter("employee.empnumber", QCP.in, numbers);
         QFilter statusFilter = new QFilter("datastatus", QCP.equals, "1");
         return SERVICE_HELPER
             .load(String.join(",", "id", "employee", "empposrel", "affiliateadminorg"),
-                new QFilter[] {statusFilter, groupFilter});
+                new QFilter[] {statusFilter, empNumberFilter});
     }
 
     public DynamicObject getTalentFile(long talentFileId) {

@@ -388,8 +388,8 @@ public class ReviewActivityApplicationService {
         if (ArrayUtils.isNotEmpty(noGeneratorReviewObjsTalentFile)) {
             List<DynamicObject> reviewObjectNew = generatorNotJoinedReviewObject(noGeneratorReviewObjsTalentFile, activityId);
             if (CollectionUtils.isNotEmpty(reviewObjectNew)) {
-                Object[] talentIds = reviewObjectNew.stream().map(obj -> obj.getLong("id")).toArray();
-                log.info("reviewObjectGenerate edit New reviewObjectIds: {}, activityId: {}", talentIds, activityId);
+                Object[] reviewObjectIds = reviewObjectNew.stream().map(obj -> obj.getLong("id")).toArray();
+                log.info("reviewObjectGenerate edit New reviewObjectIds: {}, activityId: {}", reviewObjectIds, activityId);
                 reviewObjectService.save(reviewObjectNew);
             }
         }
@@ -404,8 +404,8 @@ public class ReviewActivityApplicationService {
             List<DynamicObject> deleteObjs = notJoinedReviewObjs.stream()
                     .filter(obj -> !talentFilesIds.contains(obj.getLong("talentfile.id"))).collect(Collectors.toList());
             if (CollectionUtils.isNotEmpty(deleteObjs)) {
-                Object[] talentIds = deleteObjs.stream().map(obj -> obj.getLong("id")).toArray();
-                log.info("reviewObjectGenerate edit Del reviewObjectIds: {}, activityId: {}", talentIds, activityId);
+                Object[] reviewObjectIds = deleteObjs.stream().map(obj -> obj.getLong("id")).toArray();
+                log.info("reviewObjectGenerate edit Del reviewObjectIds: {}, activityId: {}", reviewObjectIds, activityId);
                 reviewObjectService.delete(deleteObjs);
             }
         }
@@ -451,8 +451,8 @@ public class ReviewActivityApplicationService {
             });
 
             if (CollectionUtils.isNotEmpty(updateErrMsgObjs)) {
-                Object[] talentIds = updateErrMsgObjs.stream().map(obj -> obj.getLong("id")).toArray();
-                log.info("reviewObjectGenerate edit Delete reviewObjectIds: {}, activityId: {}", talentIds, activityId);
+                Object[] reviewObjectIds = updateErrMsgObjs.stream().map(obj -> obj.getLong("id")).toArray();
+                log.info("reviewObjectGenerate edit Delete reviewObjectIds: {}, activityId: {}", reviewObjectIds, activityId);
                 reviewObjectService.save(updateErrMsgObjs);
             }
         }
@@ -947,14 +947,14 @@ public class ReviewActivityApplicationService {
         // Setting reviewgroup is what makes an object joined. reviewstatus becomes WAIT_START when
         // the activity status is WAIT_START and GOING_UNCHECK for any other status.
         // superevalstatus is always reset to WAIT_START.
-        for (DynamicObject emptyReviewObject : notJoinedReviewObjects) {
-            emptyReviewObject.set("reviewgroup", groupId);
+        for (DynamicObject reviewObject : notJoinedReviewObjects) {
+            reviewObject.set("reviewgroup", groupId);
             if (ActivityStatusEnum.WAIT_START.getCode().equals(activityStatus)) {
-                emptyReviewObject.set("reviewstatus", ObjectStatusEnum.WAIT_START.getCode());
+                reviewObject.set("reviewstatus", ObjectStatusEnum.WAIT_START.getCode());
             } else {
-                emptyReviewObject.set("reviewstatus", ObjectStatusEnum.GOING_UNCHECK.getCode());
+                reviewObject.set("reviewstatus", ObjectStatusEnum.GOING_UNCHECK.getCode());
             }
-            emptyReviewObject.set("superevalstatus", SuperEvalStatusEnum.WAIT_START.getCode());
+            reviewObject.set("superevalstatus", SuperEvalStatusEnum.WAIT_START.getCode());
         }
 
         // 初始化人才主体的目标绩效业务系统维度值
@@ -1209,12 +1209,12 @@ public class ReviewActivityApplicationService {
                     if (MapUtils.isNotEmpty(collaboratorDataPermission)) {
                         Boolean hasPerm = collaboratorDataPermission.get(reviewObjId);
                         if (hasPerm != null && hasPerm) {
-                            List<Long> hasPermCollaboratorIds = groupCollaborator.get(collaboratorId);
-                            if (CollectionUtils.isEmpty(hasPermCollaboratorIds)) {
-                                hasPermCollaboratorIds = Lists.newArrayList();
-                                groupCollaborator.put(collaboratorId, hasPermCollaboratorIds);
+                            List<Long> hasPermReviewObjIds = groupCollaborator.get(collaboratorId);
+                            if (CollectionUtils.isEmpty(hasPermReviewObjIds)) {
+                                hasPermReviewObjIds = Lists.newArrayList();
+                                groupCollaborator.put(collaboratorId, hasPermReviewObjIds);
                             }
-                            hasPermCollaboratorIds.add(reviewObjId);
+                            hasPermReviewObjIds.add(reviewObjId);
                         }
                     }
                 }
@@ -1319,8 +1319,8 @@ public class ReviewActivityApplicationService {
             int size = activityIds.size();
             int batchNum = size / BATCH_MAXIMUM + 1;
             for (int i = 0; i < batchNum; i++) {
-                int batchSize = Math.min(i * BATCH_MAXIMUM + BATCH_MAXIMUM, size);
-                List<Long> subActivityIds = activityIds.subList(i * BATCH_MAXIMUM, batchSize);
+                int toIndex = Math.min(i * BATCH_MAXIMUM + BATCH_MAXIMUM, size);
+                List<Long> subActivityIds = activityIds.subList(i * BATCH_MAXIMUM, toIndex);
 
                 if (HRCollUtil.isNotEmpty(subActivityIds)) {
                     DynamicObjectCollection reviewActivityData = activityQueryService.listReviewActivity(subActivityIds);

@@ -211,15 +211,15 @@ public class OnlineCalibrationFormService {
         for (Map.Entry<String, PersonCardInfo> entry : personCardInfoMap.entrySet()) {
             String empId = entry.getKey();
             PersonCardInfo personCardInfo = entry.getValue();
-            DynamicObject reviewObj = null;
-            // When the query returns no rows reviewObj stays null, so every person is flagged by
-            // this pass.
+            DynamicObject onlineCalibrateDyn = null;
+            // When the query returns no rows onlineCalibrateDyn stays null, so every person is flagged
+            // by this pass.
             if (onlineCalibrateDyns != null && onlineCalibrateDyns.length > 0) {
                 Map<String, DynamicObject> onlineCalibrateMap = Arrays.stream(onlineCalibrateDyns)
                         .collect(Collectors.toMap(data -> data.getString("employee.id"), data -> data, (v1, v2) -> v2));
-                reviewObj = onlineCalibrateMap.get(empId);
+                onlineCalibrateDyn = onlineCalibrateMap.get(empId);
             }
-            if (reviewObj == null) {
+            if (onlineCalibrateDyn == null) {
                 validatePersonMsgMap.putIfAbsent(empId,
                         ResManager.loadKDString("{0}盘点对象已不存在，无法继续操作。", "OnlineCalibrationFormService_4",
                                 "tdc-oatr-business", personCardInfo.getPersonNumber() + personCardInfo.getPersonName()));

@@ -72,10 +72,9 @@ public class CalibrateSessionService {
      * @return 校准会议集合
      */
     public DynamicObject[] listCalibrateSessionByActivityId(long activityId, List<Long> dbTalentMapEntryId) {
-        // statusFilter holds the activity condition and activityFilter holds the status condition;
-        // all three filters are ANDed.
-        QFilter statusFilter = new QFilter("reviewactivity", QCP.equals, activityId);
-        QFilter activityFilter = new QFilter("calibratestatus", QCP.equals, CalibrateSessionStatusEnum.WAIT_START.getCode());
+        // All three filters are ANDed.
+        QFilter activityFilter = new QFilter("reviewactivity", QCP.equals, activityId);
+        QFilter statusFilter = new QFilter("calibratestatus", QCP.equals, CalibrateSessionStatusEnum.WAIT_START.getCode());
         // The ids become decimal strings for the talentmap filter, the same way talentmap is
         // matched against a String in CalibrateSessionQueryService. A null list throws here.
         List<String> stringTalentMapIds = dbTalentMapEntryId.stream().map(String::valueOf).collect(Collectors.toList());

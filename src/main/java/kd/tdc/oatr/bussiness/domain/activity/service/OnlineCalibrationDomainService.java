@@ -348,11 +348,11 @@ public class OnlineCalibrationDomainService {
                 reviewObject -> {
                     DynamicObjectCollection entryEntityMap = reviewObject.getDynamicObjectCollection("entryentity_map");
                     if (CollectionUtils.isNotEmpty(entryEntityMap)) {
-                        Optional<DynamicObject> mapBeforeObj = entryEntityMap.stream()
+                        Optional<DynamicObject> mapObj = entryEntityMap.stream()
                                 .filter(map -> HRStringUtils.equals(talentMapKey, map.getString("mapkey")))
                                 .findFirst();
-                        if (mapBeforeObj.isPresent()) {
-                            return mapBeforeObj.get().getString("mapvalue");
+                        if (mapObj.isPresent()) {
+                            return mapObj.get().getString("mapvalue");
                         }
                     }
 

@@ -133,12 +133,12 @@ public class OnlineCalibrationQueryService {
     public DynamicObject[] listOnlineCalibrationByReviewObject(List<Long> reviewObjectIds, List<Long> sessionIds) {
         // Both filters apply together: a record must match one of the review objects and one of
         // the sessions.
-        QFilter idFilter = new QFilter("reviewobject", "in", reviewObjectIds);
+        QFilter reviewObjectFilter = new QFilter("reviewobject", "in", reviewObjectIds);
         QFilter sessionFilter = new QFilter("calibratesession", "in", sessionIds);
         return SERVICE_HELPER.queryOriginalArray("id,employee.id,employee.empnumber,employee.name,employee.headsculpture,calibrateresult," +
                         "calibratereason,calibratebefore,reviewactivity.id,reviewactivity.name,reviewactivity.number,reviewobject.id," +
                         "calibratesession.id,calibratesession.name,calibratesession.number,calibratesession.modifytime",
-                new QFilter[]{idFilter, sessionFilter});
+                new QFilter[]{reviewObjectFilter, sessionFilter});
     }
 
     /**

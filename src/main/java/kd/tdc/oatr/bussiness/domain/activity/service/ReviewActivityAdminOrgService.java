@@ -23,11 +23,11 @@ public class ReviewActivityAdminOrgService {
      * Returns size new, unsaved objects; a size of 0 gives an empty list.
      */
     public List<DynamicObject> generatorEmptyObjs(int size) {
-        List<DynamicObject> emptyReviewObjects = Lists.newArrayListWithExpectedSize(size);
+        List<DynamicObject> emptyActAdminOrgTrees = Lists.newArrayListWithExpectedSize(size);
         for (int i = 0; i < size; i++) {
-            emptyReviewObjects.add(REVACT_ADMORGTREE_HELPER.generateEmptyDynamicObject());
+            emptyActAdminOrgTrees.add(REVACT_ADMORGTREE_HELPER.generateEmptyDynamicObject());
         }
-        return emptyReviewObjects;
+        return emptyActAdminOrgTrees;
     }
 
     public void save(List<DynamicObject> emptyActAdminOrgTrees) {

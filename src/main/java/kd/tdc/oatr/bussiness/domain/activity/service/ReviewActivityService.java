@@ -122,13 +122,13 @@ public class ReviewActivityService {
         List<DynamicObject> emptyReviewActOrgTreeObjects =
                 reviewActivityAdminOrgService.generatorEmptyObjs(allReviewActivityAdminOrgTreeInfos.size());
         // 批量生成主键ID
-        long[] ReviewActOrgTreeIds = ORM.create().genLongIds("oatr_revactadmorgtree",
+        long[] reviewActOrgTreeIds = ORM.create().genLongIds("oatr_revactadmorgtree",
                 emptyReviewActOrgTreeObjects.size());
         // The index i walks the info list and the id array in step with the for-each over the
         // blank objects.
         int i = 0;
         for (DynamicObject emptyReviewActOrgTreeObject : emptyReviewActOrgTreeObjects) {
-            emptyReviewActOrgTreeObject.set("id", ReviewActOrgTreeIds[i]);
+            emptyReviewActOrgTreeObject.set("id", reviewActOrgTreeIds[i]);
             emptyReviewActOrgTreeObject.set("status", ObjectStatusEnum.UN_IN.getCode());
             emptyReviewActOrgTreeObject.set("enable", "1");
             emptyReviewActOrgTreeObject.set("reviewactivity",

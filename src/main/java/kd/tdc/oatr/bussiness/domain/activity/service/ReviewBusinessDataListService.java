@@ -35,7 +35,7 @@ public class ReviewBusinessDataListService {
     public void generateData(long userId, long activityId) {
         // The existence check and insert share this handle, so a failure in either marks the whole
         // unit for rollback.
-        try (final TXHandle committee = TX.required("ReviewBusinessDataListService")) {
+        try (final TXHandle txHandle = TX.required("ReviewBusinessDataListService")) {
             try {
                 if (!haveBusinessData(Collections.singletonList(userId), activityId)) {
                     DynamicObject dynamicObject = REPOSITORY.generateEmptyDynamicObject();
@@ -44,7 +44,7 @@ public class ReviewBusinessDataListService {
                     REPOSITORY.saveOne(dynamicObject);
                 }
             } catch (Exception e) {
-                committee.markRollback();
+                txHandle.markRollback();
                 // Every exception is replaced with this localised message, and the original cause
                 // is not attached to it.
                 throw new KDBizException(ResManager.loadKDString("协作人记录失败。",
@@ -61,7 +61,7 @@ public class ReviewBusinessDataListService {
      * @return 是否有业务数据（true-有，false-无）
      */
     public boolean haveBusinessData(List<Long> userIdList, long activityId) {
-        try (final TXHandle committee = TX.required("ReviewBusinessDataListService.haveBusinessData")) {
+        try (final TXHandle txHandle = TX.required("ReviewBusinessDataListService.haveBusinessData")) {
             // The filter matches any of the given users within the one activity, so the result is
             // true if at least one listed user already has a record.
             QFilter qFilter = new QFilter("user", "in", userIdList);

@@ -61,11 +61,11 @@ public class ReviewObjectService {
     }
     /**
      * 保存评审对象
-     * @param emptyReviewObjects 评估人对象
+     * @param reviewObjects 评估人对象
      */
-    public void save(List<DynamicObject> emptyReviewObjects){
+    public void save(List<DynamicObject> reviewObjects){
         // The whole list goes to the helper's save in one call, as an array.
-        REVIEW_OBJECT_HELPER.save(emptyReviewObjects.toArray(new DynamicObject[0]));
+        REVIEW_OBJECT_HELPER.save(reviewObjects.toArray(new DynamicObject[0]));
     }
 
     public void save(DynamicObject[] reviewObjects){
@@ -74,13 +74,13 @@ public class ReviewObjectService {
 
     /**
      * 按主键删除评审对象
-     * @param emptyReviewObjects 评估人对象
+     * @param reviewObjects 评估人对象
      */
-    public void delete(List<DynamicObject> emptyReviewObjects){
+    public void delete(List<DynamicObject> reviewObjects){
         // Only each object's primary key is used, so the passed objects need to carry their id but
         // nothing else.
         Object[] deleteIds =
-            emptyReviewObjects.stream().map(DataEntityBase::getPkValue).toArray(Object[]::new);
+            reviewObjects.stream().map(DataEntityBase::getPkValue).toArray(Object[]::new);
         REVIEW_OBJECT_HELPER.delete(deleteIds);
     }
     /**
@@ -170,19 +170,19 @@ public class ReviewObjectService {
    }
 
     /**
-     * Despite the variable name, the filter is on the object id; it selects the fields
+     * The filter is on the object id; it selects the fields
      * listReviewObjectIsDelete relies on.
      */
     public DynamicObject[] listReviewObject(List<Long> reviewObjIds){
-        QFilter activityFilter = new QFilter("id", "in",reviewObjIds);
-        return REVIEW_OBJECT_HELPER.query("talentfile,id,superevalemp,reviewgroup,reviewstatus",new QFilter[]{activityFilter});
+        QFilter idFilter = new QFilter("id", "in",reviewObjIds);
+        return REVIEW_OBJECT_HELPER.query("talentfile,id,superevalemp,reviewgroup,reviewstatus",new QFilter[]{idFilter});
     }
 
     public DynamicObject[] listReviewObjectMapData(List<Long> reviewObjIds){
-        QFilter activityFilter = new QFilter("id", "in",reviewObjIds);
+        QFilter idFilter = new QFilter("id", "in",reviewObjIds);
         return REVIEW_OBJECT_HELPER.query("id,reviewstatus,entryentity_map,entryentity_map.mapkey,entryentity_map.mapvalue,"
                 + "entryentity_mapbefore,entryentity_mapbefore.mapbeforekey,entryentity_map.calibratesession",
-                new QFilter[]{activityFilter});
+                new QFilter[]{idFilter});
     }
 
     /**
@@ -289,8 +289,8 @@ public class ReviewObjectService {
                 reviewObjectList.stream().collect(Collectors.toMap(reviewObjDO -> reviewObjDO.getString("id"),
                         reviewObjDO -> reviewObjDO.getDynamicObjectCollection("entryentity_dimension").stream()
                                 .collect(Collectors.toMap(dimRow -> dimRow.getLong(PropUtils.getIdDot("dimension")),
-                                        dimRow -> dimRow.get("dimensionvalue"), (V1, V2) -> V1)),
-                        (V1, V2) -> V1));
+                                        dimRow -> dimRow.get("dimensionvalue"), (v1, v2) -> v1)),
+                        (v1, v2) -> v1));
         ReviewTalentMapConfigApplicationService mapConfigService =
                 new ReviewTalentMapConfigApplicationService();
         // The result is keyed by the same string id and maps each talent map id to a grid position

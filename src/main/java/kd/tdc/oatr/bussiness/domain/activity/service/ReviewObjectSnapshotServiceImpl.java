@@ -47,8 +47,8 @@ public class ReviewObjectSnapshotServiceImpl implements ReviewObjectSnapshotServ
     }
     List<Long> activityIdList =
             Arrays.stream(reviewActivityDOArr).map(dy -> dy.getLong("id")).collect(Collectors.toList());
-    QFilter idQF = new QFilter("reviewactivity", "in", activityIdList);
-    DynamicObject[] reviewObjs = REPOSITORY.load("company,adminorg,position,job", new QFilter[] {idQF});
+    QFilter activityQF = new QFilter("reviewactivity", "in", activityIdList);
+    DynamicObject[] reviewObjs = REPOSITORY.load("company,adminorg,position,job", new QFilter[] {activityQF});
     if (reviewObjs == null || reviewObjs.length == 0){
       return;
     }

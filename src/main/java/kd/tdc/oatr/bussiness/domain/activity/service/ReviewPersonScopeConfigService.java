@@ -165,8 +165,8 @@ public class ReviewPersonScopeConfigService {
         for (int i = 0; i < qFiltersSize; i++) {
             ReviewPersonSerchInfo searchInfo = new ReviewPersonSerchInfo();
             // 对每个查询过滤器创建一个唯一标识符，为 T0, T1, T2, ..., Tn，用T+i表示
-            String keyBuff = "T" + i;
-            searchInfo.setQfilterKey(keyBuff);
+            String qFilterKey = "T" + i;
+            searchInfo.setQfilterKey(qFilterKey);
             // 将当前查询过滤器赋值给人员搜索信息对象
             searchInfo.setQfilter(qFilters.get(i));
             // 获取当前查询过滤器的字段名

@@ -28,8 +28,8 @@ public class ReviewPlanService {
      */
     public void updatePlanActivityNumOfRef(Map<DynamicObject, Integer> updateActivityReviewPlanNumOfRef) {
         updateActivityReviewPlanNumOfRef.forEach((key, value) -> {
-            Object plan = key.getPkValue();
-            String lockKey = String.valueOf(plan);
+            Object pkValue = key.getPkValue();
+            String lockKey = String.valueOf(pkValue);
             // The lock key is only the plan's primary key as text, so any other code locking the
             // same key string waits on this one.
             DLock dLock = DLock.create(lockKey,"review activity template num of ref update");

@@ -123,11 +123,11 @@ public class ReviewCollaboratorServiceImpl implements ReviewCollaboratorService 
     private long getPropId(DynamicObject dynamicObject, String prop) {
         // Accepts either a loaded reference object, whose id is used, or a raw Long id. Any other
         // value, null included, gives 0, so a row without a collaborator maps to user id 0.
-        Object o = dynamicObject.get(prop);
-        if (o instanceof DynamicObject) {
-            return ((DynamicObject) o).getLong("id");
-        } else if (o instanceof Long) {
-            return (Long) o;
+        Object propValue = dynamicObject.get(prop);
+        if (propValue instanceof DynamicObject) {
+            return ((DynamicObject) propValue).getLong("id");
+        } else if (propValue instanceof Long) {
+            return (Long) propValue;
         }
         return 0;
     }
@@ -498,23 +498,23 @@ public class ReviewCollaboratorServiceImpl implements ReviewCollaboratorService 
      * groupNameMap adds null to the list.
      */
     private Map<Long, List<String>> getUserToGroupNameMap(Map<Long, String> groupNameMap,
-        Map<Long, List<Long>> groupBeginCollaUserIdsMap) {
-        Map<Long, List<String>> beginCollaUserGroupMap = new HashMap<>(16);
-        for (Entry<Long, List<Long>> groupCollaUserEntry : groupBeginCollaUserIdsMap
+        Map<Long, List<Long>> groupCollaUserIdsMap) {
+        Map<Long, List<String>> userGroupNameMap = new HashMap<>(16);
+        for (Entry<Long, List<Long>> groupCollaUserEntry : groupCollaUserIdsMap
             .entrySet()) {
             Long groupId = groupCollaUserEntry.getKey();
             String groupName = groupNameMap.get(groupId);
             List<Long> userIds = groupCollaUserEntry.getValue();
             for (Long userId : userIds) {
-                List<String> groupNameList = beginCollaUserGroupMap.get(userId);
+                List<String> groupNameList = userGroupNameMap.get(userId);
                 if (HRCollUtil.isEmpty(groupNameList)) {
                     groupNameList = new ArrayList<>(10);
                 }
                 groupNameList.add(groupName);
-                beginCollaUserGroupMap.put(userId, groupNameList);
+                userGroupNameMap.put(userId, groupNameList);
             }
         }
-        return beginCollaUserGroupMap;
+        return userGroupNameMap;
     }
 
     /**

@@ -46,7 +46,7 @@ public class UpdateHistoryVidServiceImpl implements UpdateHistoryVidService {
      * 各类型的更新逻辑，彼此有依赖关系（机构架构需根据机构获取），
      * 因此执行顺序由 VidPropType 的 order 决定
      */
-    private final Map<VidPropType, MyConsumer<UpdateVidDto>> map = ImmutableMapUtil.of(
+    private final Map<VidPropType, MyConsumer<UpdateVidDto>> handlerMap = ImmutableMapUtil.of(
                 VidPropType.ADMIN_ORG_STRUCT, (MyConsumer<UpdateVidDto>) this::updateOrgStructRelateInfo,
                 VidPropType.ADMIN_ORG, (MyConsumer<UpdateVidDto>) this::updateAdminOrgRelateInfo,
                 VidPropType.POSITION, (MyConsumer<UpdateVidDto>) this::updatePositionRelateInfo,
@@ -74,7 +74,7 @@ public class UpdateHistoryVidServiceImpl implements UpdateHistoryVidService {
             // reads the same ADMIN_ORG fields that the admin-org handler overwrites, so which of
             // the two runs first changes what it sees.
             vidDto.getPropMapping().keySet().stream().sorted(Comparator.comparing(VidPropType::getOrder))
-                    .forEach(vidPropType -> map.get(vidPropType).consumer(vidDto));
+                    .forEach(vidPropType -> handlerMap.get(vidPropType).consumer(vidDto));
         } catch (Exception e) {
             LOG.error("updateHistoryVid error: ", e);
             // A KDBizException is rethrown unchanged so its own message survives. Any other
@@ -99,15 +99,15 @@ public class UpdateHistoryVidServiceImpl implements UpdateHistoryVidService {
         if (CollectionUtils.isEmpty(adminOrgIdList)) {
             return;
         }
-        Map<Long, DynamicObject> map = (Map<Long, DynamicObject>) InvokeHandler.getInstance()
+        Map<Long, DynamicObject> adminOrgInfoMap = (Map<Long, DynamicObject>) InvokeHandler.getInstance()
                 .invokeService(INVOKE_PARAM_ADMIN_ORG, adminOrgIdList, new Date(), null);
-        if (CollectionUtils.isEmpty(map)){
+        if (CollectionUtils.isEmpty(adminOrgInfoMap)){
             return;
         }
         // For example, a field referencing id 100 with a map entry 100 → record whose id is 205 is
         // set to 205. Null fields are skipped through the Optional chain.
         updateVidDto.getDynamicObjectList().forEach(dy -> properties.forEach(prop -> Optional.ofNullable(dy.getDynamicObject(prop))
-                .flatMap(dynamicObject -> Optional.ofNullable(map.get(dynamicObject.getLong("id"))))
+                .flatMap(dynamicObject -> Optional.ofNullable(adminOrgInfoMap.get(dynamicObject.getLong("id"))))
                 .ifPresent(adminOrgInfo -> {
                     dy.set(prop, adminOrgInfo.get("id"));
                     if (LOG.isDebugEnabled()) {
@@ -128,9 +128,9 @@ public class UpdateHistoryVidServiceImpl implements UpdateHistoryVidService {
             return;
         }
         // 根据行政组织id列表，查询行政组织架构信息，结果以行政组织id字符串为key
-        Map<String, Map<String, Object>> map = (Map<String, Map<String, Object>>) InvokeHandler.getInstance()
+        Map<String, Map<String, Object>> structInfoMap = (Map<String, Map<String, Object>>) InvokeHandler.getInstance()
                 .invokeService(INVOKE_PARAM_ADMIN_ORG_STRUCT, adminOrgIdList, new Date(), Boolean.TRUE);
-        if (CollectionUtils.isEmpty(map)) {
+        if (CollectionUtils.isEmpty(structInfoMap)) {
             LOG.warn("updateOrgStructRelateInfo.response-map-isEmpty");
             return;
         }
@@ -138,7 +138,7 @@ public class UpdateHistoryVidServiceImpl implements UpdateHistoryVidService {
         updateVidDto.getDynamicObjectList().forEach(dy -> {
             adminOrgProps.forEach(adminOrgProp -> {
                 Optional.ofNullable(dy.getDynamicObject(adminOrgProp))
-                        .flatMap(subDy -> Optional.ofNullable(map.get(String.valueOf(subDy.getLong("id")))))
+                        .flatMap(subDy -> Optional.ofNullable(structInfoMap.get(String.valueOf(subDy.getLong("id")))))
                         .ifPresent(structInfo -> {
                             Object adminOrgStructVid = structInfo.get("adminorgstructvid");
                             Map<String, String> relatedPropMapping = updateVidDto.getRelatedPropMapping();
